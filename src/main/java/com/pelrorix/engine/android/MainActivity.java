@@ -43,6 +43,10 @@ import java.util.Hashtable;
 
 public class MainActivity extends bfgActivity implements SensorEventListener{
 	
+    static {
+        System.loadLibrary("HoEngine");
+    }
+
     public static MainActivity _Instance = null;
     public static writeToFile wtf = new writeToFile();
     public static String UnlockFile, RateFile;
