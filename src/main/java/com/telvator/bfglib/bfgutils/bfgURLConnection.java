@@ -3,9 +3,7 @@ package com.telvator.bfglib.bfgutils;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -46,19 +44,7 @@ public class bfgURLConnection implements bfgURLConnectionInterface
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			final int statusCode = connection.getResponseCode();
-			InputStream in = (statusCode < 400) ? connection.getInputStream() : connection.getErrorStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			if(in != null)
-			{
-				byte[] buffer = new byte[4096];
-				int count;
-				while((count = in.read(buffer)) > 0)
-				{
-					body.write(buffer, 0, count);
-				}
-				in.close();
-			}
-			final byte[] data = body.toByteArray();
+			final byte[] data = bfgUtils.readAll((statusCode < 400) ? connection.getInputStream() : connection.getErrorStream());
 			connection.disconnect();
 			deliver(new Runnable() {
 				public void run() {

@@ -184,8 +184,20 @@ public class bfgUtils
 			return null;
 		}
 		try {
-			InputStream in = context.getResources().openRawResource(id);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			return bfgSettings.readFromJSON(new String(readAll(context.getResources().openRawResource(id)), "UTF-8"), null);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Everything the stream holds, which is then closed; empty for a null stream.
+	 */
+	static byte[] readAll(InputStream in) throws IOException
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if(in != null)
+		{
 			byte[] buffer = new byte[4096];
 			int count;
 			while((count = in.read(buffer)) > 0)
@@ -193,10 +205,8 @@ public class bfgUtils
 				out.write(buffer, 0, count);
 			}
 			in.close();
-			return bfgSettings.readFromJSON(out.toString("UTF-8"), null);
-		} catch (IOException e) {
-			return null;
 		}
+		return out.toByteArray();
 	}
 
 	public static Hashtable<String, Object> readFromPrefs(Context context, String prefsName, Hashtable<String, Object> table)
