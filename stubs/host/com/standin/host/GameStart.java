@@ -1,14 +1,17 @@
 /*
  * The host's part of starting the game: Robolectric stands in for the Android device. It opens
- * SplashActivity as the launcher would, then the activities that it and MainActivity start, and
- * runs the main looper until the branding screen has completed.
+ * SplashActivity as the launcher would, then the activities that it and MainActivity start, with
+ * the orientation that the manifest declares, and runs the main looper until the branding screen
+ * has completed.
  */
 package com.standin.host;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.pelrorix.engine.android.MainActivity;
@@ -47,7 +50,14 @@ public class GameStart
 	public static ActivityController<MainActivity> launch()
 	{
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+		ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity());
+		try {
+			// A device requests the orientation that the manifest declares before onCreate; Robolectric does not.
+			game.get().setRequestedOrientation(splash.getPackageManager().getActivityInfo(new ComponentName(splash, MainActivity.class), 0).screenOrientation);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		game.setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return game;
 	}

@@ -40,7 +40,8 @@ public class bfgManager
 
 	/**
 	 * The first call in the process loads the settings, merges the defaults file, starts the
-	 * library's parts and then announces that the startup settings are in place.
+	 * library's parts and then announces that the startup settings are in place, and again on
+	 * each resume.
 	 */
 	public static void initializeWithActivity(Activity activity, Bundle savedInstanceState)
 	{
@@ -56,7 +57,17 @@ public class bfgManager
 			bfgKochava.initialize();
 			bfgKontagent.initialize();
 			NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED, null), 0);
+			NSNotificationCenter.defaultCenter().addObserver(sharedInstance(), "notification_app_resumed", "bfg_app_resume", null);
 		}
+	}
+
+	/**
+	 * The startup settings are announced again each time the app comes back, so that the parts
+	 * stopped on pause start again.
+	 */
+	public void notification_app_resumed(NSNotification notification)
+	{
+		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED, null), 0);
 	}
 
 	public static Context getBaseContext()

@@ -300,21 +300,20 @@ public class bfgKontagent
 		int k_priceInCents;
 		int priceInCents;
 		// Price priority is the settings override, then priceMicros, then price. For example
-		// priceMicros "2500000" gives 2.5, or 250 cents, and price "2.5" also gives 250. The int
-		// cast truncates rather than rounds.
+		// priceMicros "2500000" gives 2.5, or 250 cents, and price "2.5" also gives 250.
 		String settingsPriceOverride = bfgSettings.getString("reporting_price_override", null);
 		if(settingsPriceOverride != null) //override
 		{
-			priceInCents = (int)(Double.parseDouble(settingsPriceOverride) * 100);
+			priceInCents = (int)Math.round(Double.parseDouble(settingsPriceOverride) * 100);
 			logRevenueEvent(priceInCents);			
 		}
 		else if (priceMicros != null)
 		{
-			k_priceInCents = (int)(Double.parseDouble(priceMicros)/1000000.0 * 100.0);
+			k_priceInCents = (int)Math.round(Double.parseDouble(priceMicros)/1000000.0 * 100.0);
 			logRevenueEvent(k_priceInCents);			
 		}
 		else if (price != null){
-				priceInCents = (int)(Double.parseDouble(price) * 100);
+				priceInCents = (int)Math.round(Double.parseDouble(price) * 100);
 				logRevenueEvent(priceInCents);
 		}		
 	}

@@ -191,13 +191,16 @@ public class GameTest
 	@Test
 	public void orientationIsRequestedAsWritten()
 	{
-		MainActivity main = GameStart.launch().get();
+		ActivityController<MainActivity> game = GameStart.launch();
+		MainActivity main = game.get();
 		shadowOf(main.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
 		MainActivity.lockScreenOrientation();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, main.getRequestedOrientation());
 		shadowOf(main.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_0);
 		MainActivity.lockScreenOrientation();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, main.getRequestedOrientation());
+		game.pause().resume();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, main.getRequestedOrientation());
 
 		MainActivity.unlockScreenOrientation();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, main.getRequestedOrientation());

@@ -196,9 +196,9 @@ public class PurchaseTest
 	public void revenueUsesThePriceOverrideFirst() throws Exception
 	{
 		GameStart.launch();
-		bfgSettings.set("reporting_price_override", "1.5");
+		bfgSettings.set("reporting_price_override", "1.15");
 		AppStore.markPaid(PRODUCT);
 		buy(Activity.RESULT_OK);
-		assertTrue(logged("Kontagent").contains("revenueTracking 150 null"));
+		assertTrue(logged("Kontagent").contains("revenueTracking 115 null"));
 	}
 }

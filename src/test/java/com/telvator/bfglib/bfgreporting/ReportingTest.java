@@ -88,11 +88,20 @@ public class ReportingTest
 		assertTrue(calls.get(2).endsWith("v_maj=1.0}"));
 		assertTrue(calls.containsAll(Arrays.asList(customEvent("session_start"), customEvent("session_resume"))));
 
+		game.pause();
+		calls = logged("Kontagent");
+		assertTrue(calls.subList(3, calls.size()).contains("stop"));
+		assertTrue(calls.contains(customEvent("session_pause")));
+		int paused = calls.size();
+		game.resume();
+		calls = logged("Kontagent");
+		assertEquals(Arrays.asList("setCustomId " + udid, "start"), calls.subList(paused, paused + 2));
+		assertTrue(calls.get(paused + 2).startsWith("sendDeviceInformation {data={"));
+		assertEquals(customEvent("session_resume"), calls.get(paused + 3));
+
 		bfgRating.sharedInstance().mainMenuRateApp();
 		game.pause().stop().destroy();
 		calls = logged("Kontagent");
-		assertTrue(calls.contains("stop"));
-		assertTrue(calls.contains(customEvent("session_pause")));
 		assertTrue(calls.get(calls.size() - 1).startsWith("customEvent session_end {data={"));
 		assertTrue(calls.get(calls.size() - 1).contains("\"end_event\":\"rate\""));
 	}
