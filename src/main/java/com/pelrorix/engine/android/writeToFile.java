@@ -2,10 +2,11 @@ package com.pelrorix.engine.android;
 
 import android.util.Log;
 
+import com.telvator.bfglib.bfgutils.bfgUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -35,15 +36,7 @@ public class writeToFile
 			return null;
 		}
 		try {
-			byte[] content = new byte[(int) file.length()];
-			FileInputStream in = new FileInputStream(file);
-			int read = 0;
-			while(read < content.length)
-			{
-				read += in.read(content, read, content.length - read);
-			}
-			in.close();
-			return MainActivity.crypto.decrypt(new String(content, StandardCharsets.UTF_8));
+			return MainActivity.crypto.decrypt(new String(bfgUtils.readAll(new FileInputStream(file)), StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			Log.d("HoEngine", "Cannot read " + path, e);
 			return null;

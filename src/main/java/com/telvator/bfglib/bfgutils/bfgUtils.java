@@ -193,7 +193,7 @@ public class bfgUtils
 	/**
 	 * Everything the stream holds, which is then closed; empty for a null stream.
 	 */
-	static byte[] readAll(InputStream in) throws IOException
+	public static byte[] readAll(InputStream in) throws IOException
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		if(in != null)
