@@ -186,8 +186,7 @@ public class bfgRating {
         
         if(activity != null) {
 	        DialogFragment newFragment = new RatingsDialogFragment();
-	        // The cast assumes a FragmentActivity. ratingConditionsHaveBeenMet checks this, but
-	        // other callers such as mainMenuGiveFeedback via showSurvey do not.
+	        // The cast assumes a FragmentActivity, which ratingConditionsHaveBeenMet checks.
 	        newFragment.show(((FragmentActivity) activity).getSupportFragmentManager(),"tag");
 	        // Set right after show() so that a second significant event in the same moment is
 	        // blocked before onStart runs.
@@ -203,7 +202,8 @@ public class bfgRating {
             activity = bfgManager.sharedInstance().getTopMostViewController();
         }
     	
-        if(activity != null) {
+        // Only a FragmentActivity can host the survey, so nothing is shown over any other.
+        if(activity instanceof FragmentActivity) {
         	
 	        DialogFragment newFragment = new SurveyDialogFragment();
 	        newFragment.show(((FragmentActivity) activity).getSupportFragmentManager(),"tag");

@@ -106,8 +106,8 @@ public class bfgTimeManager implements bfgURLConnectionListener {
 	
 	public final void fetchServerCurrentTime()
 	{
-        // A non-null connection means a fetch is in flight; the error path and pause clear it so a
-        // later fetch can start.
+        // A non-null connection means a fetch is in flight; its end, the error path and pause clear
+        // it so a later fetch can start.
         if(_serverTimeRequestConnection != null)
 		{
 			Log.d(TAG, "Aborting fetchServerCurrentTime: Fetch already in progress.");
@@ -209,6 +209,7 @@ public class bfgTimeManager implements bfgURLConnectionListener {
 	@SuppressWarnings("ConstantConditions")
 	public void connectionDidFinishLoading(bfgURLConnectionInterface urlConnection)
 	{
+		_serverTimeRequestConnection = null;
 		if(_downloadData == null)
 		{
 			Log.d(TAG, "Time server response contains NULL data.");

@@ -113,6 +113,10 @@ public class RatingTest
 	@Test
 	public void closeButtonsCloseAndAnEmptySurveySendsNothing()
 	{
+		int count = shown();
+		bfgRating.sharedInstance().mainMenuGiveFeedback(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+		assertEquals("no survey over a plain activity", count, shown());
+
 		Dialog prompt = prompt(main);
 		tap(prompt, R.id.close_button);
 		assertFalse(prompt.isShowing());

@@ -71,7 +71,7 @@ public class bfgKochava
 	}
 	
     /**
-     * Unregisters and releases the shared instance and drops the event queue.
+     * Unregisters and releases the shared instance and drops the queued events.
      */
     public static void destroy()
     {
@@ -80,7 +80,7 @@ public class bfgKochava
     		NSNotificationCenter.defaultCenter().removeObserver(z_sharedInstance);
     		z_sharedInstance = null;
        	}   
-      	eventQueue = null;
+      	eventQueue.clear();
      }
 	
 	/**

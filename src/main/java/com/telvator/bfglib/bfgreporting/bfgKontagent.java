@@ -204,8 +204,8 @@ public class bfgKontagent
 		if (!isEnabled()) return;
 
 		// This writes into the caller's table. It runs before serialising, so the added id counts
-		// toward the 2000-character limit.
-		if (data != null)
+		// toward the 2000-character limit. Without an id, verifyEventParams rejects the event.
+		if (data != null && currBFGUDID != null)
 			data.put("bfgudid", currBFGUDID);		
 		
 		String dataJson = (data == null) ? null : bfgSettings.writeToJSON(data);

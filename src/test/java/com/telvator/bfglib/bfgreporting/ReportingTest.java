@@ -74,6 +74,11 @@ public class ReportingTest
 		bfgKochava.initialize();
 		startupSettingsUpdated();
 		assertEquals(1, logged("Kochava").lastIndexOf("event bfginstall bfginstall"));
+
+		bfgKochava.destroy();
+		bfgKochava.sharedInstance().sendEvent("level", "4");
+		startupSettingsUpdated();
+		assertTrue(logged("Kochava").contains("event level 4"));
 	}
 
 	@Test
@@ -132,6 +137,9 @@ public class ReportingTest
 		settingsOnly();
 		bfgKontagent.initialize();
 		bfgKontagent.logCustomEvent("early", null, null, null, null, null, null);
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("power_up", "fire");
+		bfgKontagent.logCustomEvent("early", null, null, null, null, null, data);
 		assertTrue(logged("Kontagent").isEmpty());
 	}
 }
