@@ -96,6 +96,7 @@ public class MainActivity extends bfgActivity implements SensorEventListener{
                     Intent intent = new Intent(this, SplashActivity.class);
                     startActivity(intent);
                     finish();
+                    return;
                 } 
 
                 // Register sensor
@@ -807,7 +808,8 @@ public class MainActivity extends bfgActivity implements SensorEventListener{
 
         MainActivity.AndroidKey(keyCode, fInt, SInt);
         
-        return true;
+        // System keys other than back, such as volume, also go to the platform.
+        return (event.isSystem() && keyCode != KeyEvent.KEYCODE_BACK) ? super.onKeyDown(keyCode, event) : true;
     }
     
 // Override Key Up Function
@@ -979,8 +981,8 @@ public class MainActivity extends bfgActivity implements SensorEventListener{
 					alert.setTitle(title);
 					final EditText input = new EditText(_Instance);
 					input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
-					input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-					input.setInputType(InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+					input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+					input.setInputType(input.getInputType() | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
 					
 					alert.setView(input);
 					alert.setPositiveButton(createP, new DialogInterface.OnClickListener() {
@@ -1024,8 +1026,8 @@ public class MainActivity extends bfgActivity implements SensorEventListener{
 					alert.setTitle(title);
 					final EditText input = new EditText(_Instance);
 					input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
-					input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-					input.setInputType(InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+					input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+					input.setInputType(input.getInputType() | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
 					
 					alert.setView(input);
 					alert.setPositiveButton(createP, new DialogInterface.OnClickListener() {

@@ -178,7 +178,7 @@ public class GameTest
 	}
 
 	@Test
-	public void keysReachTheEngineButRepeatsGoToThePlatform()
+	public void keysReachTheEngineButRepeatsAndSystemKeysGoToThePlatform()
 	{
 		MainActivity main = GameStart.launch().get();
 		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0)));
@@ -186,6 +186,10 @@ public class GameTest
 
 		assertFalse(main.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 1)));
 		assertEquals(1, engine("AndroidKey").size());
+
+		assertFalse("volume is the platform's too", main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertTrue("back stays the game's", main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(3, engine("AndroidKey").size());
 	}
 
 	@Test
