@@ -105,7 +105,7 @@ public class bfgManager
 
 	public boolean checkForInternetConnection(boolean showAlert)
 	{
-		if(bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() != 0)
+		if(bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() != bfgReachability.NOT_REACHABLE)
 		{
 			return true;
 		}

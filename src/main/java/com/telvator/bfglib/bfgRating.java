@@ -162,9 +162,8 @@ public class bfgRating {
             // The dialog is shown through the support fragment manager, so only a FragmentActivity
             // can host it.
             if( activity instanceof FragmentActivity) {
-                // A status of 0 is taken as having no connection, so nothing is prompted while
-                // offline.
-                if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() != 0) {
+                // Nothing is prompted while offline.
+                if (bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus() != bfgReachability.NOT_REACHABLE) {
                     if (!bfgSettings.getBoolean("rating_happened",false)) {
                         if (BFG_RATING_ENABLED) {
                             retVal = true;

@@ -115,7 +115,7 @@ public class bfgTimeManager implements bfgURLConnectionListener {
 		}
 			
 		bfgReachability reachability = bfgReachability.reachabilityForInternetConnection();
-		if (reachability.currentReachabilityStatus() == 0)
+		if (reachability.currentReachabilityStatus() == bfgReachability.NOT_REACHABLE)
 		{
 			Log.d(TAG, "Aborting fetchServerCurrentTime: Network is not currently reachable.");
 			// Retries once connectivity changes. notification_network_status_updated unregisters

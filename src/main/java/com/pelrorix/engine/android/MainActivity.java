@@ -502,10 +502,10 @@ public class MainActivity extends bfgActivity implements SensorEventListener{
         
         int internetStatus = bfgReachability.reachabilityForInternetConnection().currentReachabilityStatus();
         
-    	if (internetStatus == 0) {
+    	if (internetStatus == bfgReachability.NOT_REACHABLE) {
     		hasInternetKey = false;
             internetValue = 0;
-    	} else if (internetStatus > 0) {
+    	} else if (internetStatus > bfgReachability.NOT_REACHABLE) {
     		hasInternetKey = true;
             internetValue = 1;
     	}
