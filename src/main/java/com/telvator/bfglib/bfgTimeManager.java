@@ -94,7 +94,7 @@ public class bfgTimeManager implements bfgURLConnectionListener {
 		
 		long deltaInMilliSeconds = (currentEpochTimeMilliseconds - currentEpochTimeInMilliSeconds);
 		_deltaInMilliSeconds = deltaInMilliSeconds;
-		bfgSettings.set(bfgSettings.BFG_SETTING_TIME_MANAGER_DELTA_IN_MILLISECONDS, new Long(deltaInMilliSeconds));
+		bfgSettings.set(bfgSettings.BFG_SETTING_TIME_MANAGER_DELTA_IN_MILLISECONDS, deltaInMilliSeconds);
 		_didUpdateThisSession = true;
 		
 		Hashtable<String, Object> notificationArgument = new Hashtable<String, Object>();
@@ -179,7 +179,7 @@ public class bfgTimeManager implements bfgURLConnectionListener {
 	{
 		if(statusCode != 200)
 		{
-			Log.d(TAG, "Time request connection received bad status code: " + (new Integer(statusCode)).toString());
+			Log.d(TAG, "Time request connection received bad status code: " + statusCode);
 		}
 	}
 

@@ -165,7 +165,6 @@ public class MainActivity extends bfgActivity implements SensorEventListener{
         ActivityManager actManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         actManager.getMemoryInfo(memInfo);
-        long availMem = memInfo.availMem;
     }
 
 // Unlock check from JAVA
@@ -244,7 +243,7 @@ public class MainActivity extends bfgActivity implements SensorEventListener{
 
 // Native function for key pressed
 // ===================================================================================
-	private static native void AndroidKey(int mKey, int fInt, int SInt);	
+	private static native void AndroidKey(int keyCode, int unicodeChar, int SInt);	
 
 // INIT FUNCION
 //===================================================================================
@@ -433,8 +432,6 @@ public class MainActivity extends bfgActivity implements SensorEventListener{
         {
             //it is locked
         } else{
-        int SDK_INT = android.os.Build.VERSION.SDK_INT;
-
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         }
     }
@@ -765,7 +762,6 @@ public class MainActivity extends bfgActivity implements SensorEventListener{
             if (pinfo != null){
                 String price = (String) pinfo.get("price");
                 String currency = (String) pinfo.get("currency");
-                String s = (String) pinfo.get("description");
 
                 _ProductPrice = price;
                 _ProductCurrency = currency;
@@ -803,10 +799,10 @@ public class MainActivity extends bfgActivity implements SensorEventListener{
         if (event.getRepeatCount() > 0)
             return super.onKeyDown(keyCode, event);
 
-        int fInt = event.getUnicodeChar();
+        int unicodeChar = event.getUnicodeChar();
         int	SInt = 50;
 
-        MainActivity.AndroidKey(keyCode, fInt, SInt);
+        MainActivity.AndroidKey(keyCode, unicodeChar, SInt);
         
         // System keys other than back, such as volume, also go to the platform.
         return (event.isSystem() && keyCode != KeyEvent.KEYCODE_BACK) ? super.onKeyDown(keyCode, event) : true;
@@ -861,9 +857,9 @@ public class MainActivity extends bfgActivity implements SensorEventListener{
 					x = y;
 					y = -tmp;
 	
-					x = x*(float) 0.35;
-					y = y*(float) 0.35;
-					z = z*(float) 0.35;
+					x = x*0.35f;
+					y = y*0.35f;
+					z = z*0.35f;
 	
 					nativeAcc(-x,-y,-z);
 		        }else if (rotation == Surface.ROTATION_0) 
@@ -877,9 +873,9 @@ public class MainActivity extends bfgActivity implements SensorEventListener{
 					x = y;
 					y = -tmp;
 	
-					x = x*(float) 0.35;
-					y = y*(float) 0.35;
-					z = z*(float) 0.35;
+					x = x*0.35f;
+					y = y*0.35f;
+					z = z*0.35f;
 	
 					nativeAcc(x,y,z);
 		        }
@@ -889,7 +885,7 @@ public class MainActivity extends bfgActivity implements SensorEventListener{
 	
 	public void accInit (){
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        sensorManager.registerListener((SensorEventListener) this,
+        sensorManager.registerListener(this,
         		sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
             SensorManager.SENSOR_DELAY_NORMAL);
 	}
@@ -901,7 +897,7 @@ public class MainActivity extends bfgActivity implements SensorEventListener{
 	        {
 	            sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 	            // Unregister the listener   
-	            sensorManager.unregisterListener((SensorEventListener) this);
+	            sensorManager.unregisterListener(this);
 	            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR );
 	        }
 		}catch(Exception e){
@@ -1059,7 +1055,6 @@ public class MainActivity extends bfgActivity implements SensorEventListener{
     }
     
     public void hideKeyboardDraft(){
-        InputMethodManager inputManager = (InputMethodManager) _Instance.getSystemService(Context.INPUT_METHOD_SERVICE);
         _Instance.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
     

@@ -225,10 +225,10 @@ public class bfgKontagent
 		Hashtable<String, String> eventParams = new Hashtable<String, String>();
 		//will not send 'value' param when value is null
 		if (value != null)
-			eventParams.put("v", Integer.toString((int)value));
+			eventParams.put("v", Integer.toString(value));
 				
 		if (level != null)
-			eventParams.put("l", ((level >= KT_MIN_LEVEL_VALUE) && (level <= KT_MAX_LEVEL_VALUE)) ? Integer.toString((int)level) : Integer.toString(KT_MIN_LEVEL_VALUE));
+			eventParams.put("l", ((level >= KT_MIN_LEVEL_VALUE) && (level <= KT_MAX_LEVEL_VALUE)) ? Integer.toString(level) : Integer.toString(KT_MIN_LEVEL_VALUE));
 
 		if (details1 != null)
 			eventParams.put("st1", details1.substring(0, Math.min(details1.length(), KT_MAX_STRING)));
@@ -297,7 +297,6 @@ public class bfgKontagent
 		Hashtable<String, Object> pInfo = bfgPurchase.sharedInstance().productInformation(productid);
 		String price = pInfo != null ? (String) pInfo.get("price") : null;
 		String priceMicros = pInfo != null ? (String) pInfo.get("priceMicros") : null;
-		int k_priceInCents;
 		int priceInCents;
 		// Price priority is the settings override, then priceMicros, then price. For example
 		// priceMicros "2500000" gives 2.5, or 250 cents, and price "2.5" also gives 250.
@@ -309,8 +308,8 @@ public class bfgKontagent
 		}
 		else if (priceMicros != null)
 		{
-			k_priceInCents = (int)Math.round(Double.parseDouble(priceMicros)/1000000.0 * 100.0);
-			logRevenueEvent(k_priceInCents);			
+			priceInCents = (int)Math.round(Double.parseDouble(priceMicros)/1000000.0 * 100.0);
+			logRevenueEvent(priceInCents);			
 		}
 		else if (price != null){
 				priceInCents = (int)Math.round(Double.parseDouble(price) * 100);
